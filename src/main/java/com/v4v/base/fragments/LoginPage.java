@@ -114,7 +114,7 @@ public class LoginPage extends Fragment implements frg_communication {
                     Toast.makeText(me.getContext(), "Username cannot be less then 4 character.", Toast.LENGTH_LONG).show();
                 } else if (password.getText().toString().length() < 4) {
                     Toast.makeText(me.getContext(), "User Password cannot be less then 4 character.", Toast.LENGTH_LONG).show();
-                } else if (_loadedServerList.get(server_list.getSelectedItemPosition()).getId() == "0") {
+                } else if ("0".equals(_loadedServerList.get(server_list.getSelectedItemPosition()).getId())) {
                     Toast.makeText(me.getContext(), "You mast have to select a server.", Toast.LENGTH_LONG).show();
                 } else {
                     DoLogin(username.getText().toString(), password.getText().toString(), _loadedServerList.get(server_list.getSelectedItemPosition()).getId());
@@ -173,7 +173,8 @@ public class LoginPage extends Fragment implements frg_communication {
         RESTFullResponse.DoLogin(username, userpassword, server_id, new RESTFullResponse.TheResponse() {
             @Override
             public void success(String conf_url) {
-
+                Prefs.putString(GeneralConstants.SAVED_USER_ID, username);
+                Prefs.putString(GeneralConstants.SAVED_PASSWORD, userpassword);
                 DA.ConnectWithVPN(server_list.getSelectedItemPosition(), conf_url);
                 progressDialog.dismiss();
 
@@ -339,7 +340,7 @@ public class LoginPage extends Fragment implements frg_communication {
                 int drawableResourceId = this.getContext().getResources().getIdentifier("mipmap/flag_" + SL.get(position).getCountry().toLowerCase(), null, this.getContext().getPackageName());
                 left_icon.setImageResource(drawableResourceId);
 
-                if (SL.get(position).getId() == "0") {
+                if ("0".equals(SL.get(position).getId())) {
                     left_icon.setVisibility(View.INVISIBLE);
                 }
             } else {

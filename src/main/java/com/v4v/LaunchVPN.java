@@ -1,4 +1,4 @@
-package com.v4v.base;
+package com.v4v;
 
 import android.annotation.TargetApi;
 import android.app.Activity;

@@ -1,0 +1,5 @@
+package com.v4v.core;
+
+interface IOpenVPNServiceInternal {
+    boolean stopVPN(boolean replaceConnection);
+}

@@ -1,0 +1,10 @@
+// Plain stand-in for the ad SDK (an ad service is not rebuilt): a request that carries nothing.
+package com.google.android.gms.ads;
+
+public final class AdRequest {
+    public static final class Builder {
+        public AdRequest build() {
+            return new AdRequest();
+        }
+    }
+}
