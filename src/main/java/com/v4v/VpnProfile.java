@@ -35,10 +35,11 @@ public class VpnProfile {
     }
 
     /**
-     * Returns 0 when nothing must be asked, otherwise the string id of what is missing.
+     * Returns 0 when nothing must be asked, otherwise the string id of what is missing: with
+     * auth-user-pass, a user name and a password (stored or given as authPw).
      */
     public int needUserPWInput(String certPw, String authPw) {
-        if (mAuthUserPass && TextUtils.isEmpty(mPassword) && authPw == null) {
+        if (mAuthUserPass && (TextUtils.isEmpty(mUsername) || (TextUtils.isEmpty(mPassword) && authPw == null))) {
             return R.string.state_user_vpn_password;
         }
         return 0;

@@ -7,6 +7,8 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -14,6 +16,7 @@ import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.v4v.base.fragments.LoginPage;
 import com.v4v.stubs.AccountServer;
 
 import org.robolectric.Robolectric;
@@ -48,6 +51,24 @@ public class Host {
         Intent main = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("com.v4v");
         Class<? extends Activity> launcher = (Class<? extends Activity>) Class.forName(main.getComponent().getClassName());
         return Robolectric.buildActivity(launcher, main).setup().get();
+    }
+
+    static Fragment page(AppCompatActivity app) {
+        return app.getSupportFragmentManager().findFragmentById(R.id.content);
+    }
+
+    /** Starts the app and waits for the login page with its server list. */
+    static AppCompatActivity startAtLogin() throws Exception {
+        AppCompatActivity app = (AppCompatActivity) launch(true);
+        waitUntil(() -> page(app) instanceof LoginPage && screen(app.findViewById(R.id.content)).contains("(o)"));
+        return app;
+    }
+
+    static void login(Activity app, String user, String password, int server) {
+        ((EditText) app.findViewById(R.id.username)).setText(user);
+        ((EditText) app.findViewById(R.id.password)).setText(password);
+        ((Spinner) app.findViewById(R.id.server_list)).setSelection(server);
+        app.findViewById(R.id.loginButton).performClick();
     }
 
     /** Runs the main looper, with its clock, until the condition holds (network answers come from other threads). */

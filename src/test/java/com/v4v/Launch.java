@@ -1,6 +1,5 @@
 package com.v4v;
 
-import android.support.v4.app.Fragment;
 import android.support.v7.app.AppCompatActivity;
 
 import com.v4v.base.fragments.LoginPage;
@@ -20,14 +19,9 @@ public class Launch {
     public void start() throws Exception {
         final AppCompatActivity app = (AppCompatActivity) Host.launch(true);
         System.out.println("Account server: " + Host.server().baseUrl());
-        System.out.println("== " + page(app).getClass().getSimpleName() + "\n" + Host.screen(app.findViewById(R.id.content)));
-        Host.waitUntil(() -> page(app) instanceof LoginPage && ((LoginPage) page(app)).getView() != null
-                && Host.screen(app.findViewById(R.id.content)).contains("(o)"));
-        System.out.println("== " + page(app).getClass().getSimpleName() + "\n" + Host.screen(app.findViewById(R.id.content)));
+        System.out.println("== " + Host.page(app).getClass().getSimpleName() + "\n" + Host.screen(app.findViewById(R.id.content)));
+        Host.waitUntil(() -> Host.page(app) instanceof LoginPage && Host.screen(app.findViewById(R.id.content)).contains("(o)"));
+        System.out.println("== " + Host.page(app).getClass().getSimpleName() + "\n" + Host.screen(app.findViewById(R.id.content)));
         Host.server().stop();
-    }
-
-    static Fragment page(AppCompatActivity app) {
-        return app.getSupportFragmentManager().findFragmentById(R.id.content);
     }
 }

@@ -16,7 +16,6 @@ import android.net.ConnectivityManager;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AppCompatActivity;
 import android.widget.EditText;
-import android.widget.Spinner;
 
 import com.pixplicity.easyprefs.library.Prefs;
 import com.v4v.activities.ConfigConverter;
@@ -49,7 +48,7 @@ public class ScreensTest {
     }
 
     Fragment page() {
-        return app.getSupportFragmentManager().findFragmentById(R.id.content);
+        return Host.page(app);
     }
 
     String screen() {
@@ -57,15 +56,11 @@ public class ScreensTest {
     }
 
     void startAtLogin() throws Exception {
-        app = (AppCompatActivity) Host.launch(true);
-        waitUntil(() -> page() instanceof LoginPage && screen().contains("(o)"));
+        app = Host.startAtLogin();
     }
 
-    void login(String user, String password, int server) throws Exception {
-        ((EditText) app.findViewById(R.id.username)).setText(user);
-        ((EditText) app.findViewById(R.id.password)).setText(password);
-        ((Spinner) app.findViewById(R.id.server_list)).setSelection(server);
-        app.findViewById(R.id.loginButton).performClick();
+    void login(String user, String password, int server) {
+        Host.login(app, user, password, server);
     }
 
     static AlertDialog waitForDialog(String title) throws Exception {
