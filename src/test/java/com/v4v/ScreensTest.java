@@ -83,8 +83,7 @@ public class ScreensTest {
 
     @Test
     public void noNetworkOrRefusedStorageStopsTheStart() throws Exception {
-        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(null);
+        shadowOf(connectivity()).setActiveNetworkInfo(null);
         app = (AppCompatActivity) Host.launch(false);
         assertEquals("Disconnection Occurred", String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
 
@@ -92,6 +91,18 @@ public class ScreensTest {
         app.onRequestPermissionsResult(11, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_DENIED});
         waitForDialog("Permission Required");
         assertTrue(page() instanceof LandingPage);
+    }
+
+    static ConnectivityManager connectivity() {
+        return (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+    }
+
+    @Test
+    public void losingTheNetworkWhileRunningShowsTheDialog() throws Exception {
+        startAtLogin();
+        shadowOf(connectivity()).setActiveNetworkInfo(null);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        waitForDialog("Disconnection Occurred");
     }
 
     @Test

@@ -144,13 +144,15 @@ public class VpnTest {
     @Test
     public void disconnectCancelKeepsTheTunnelConfirmEndsIt() throws Exception {
         connect();
-        vpn.get().findViewById(R.id.disconnect_button).performClick();
+        vpn.get().onBackPressed();
         disconnectDialog("Disconnect VPN", AlertDialog.BUTTON_NEGATIVE);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("CONNECTED", info());
         assertFalse(vpn.get().isFinishing());
-
         vpn.get().findViewById(R.id.do_close).performClick();
+        disconnectDialog("Disconnect VPN", AlertDialog.BUTTON_NEGATIVE);
+
+        vpn.get().findViewById(R.id.disconnect_button).performClick();
         disconnectDialog("Disconnect VPN", AlertDialog.BUTTON_POSITIVE);
         waitUntil(() -> "NOTCONNECTED".equals(info()));
         assertTrue(vpn.get().isFinishing());
