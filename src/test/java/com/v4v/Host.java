@@ -13,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.ProgressBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -81,7 +82,7 @@ public class Host {
         fail("timed out");
     }
 
-    /** The texts a person sees in a view tree, one line each; a flag shows as [flag]. */
+    /** The texts a person sees in a view tree, one line each; a flag shows as [flag], a progress indicator as [progress]. */
     static String screen(View view) {
         StringBuilder out = new StringBuilder();
         if (view.getVisibility() != View.VISIBLE) return "";
@@ -93,6 +94,8 @@ public class Host {
             }
         } else if (view instanceof ImageView && ((ImageView) view).getDrawable() != null) {
             out.append("[flag]\n");
+        } else if (view instanceof ProgressBar) {
+            out.append("[progress]\n");
         } else if (view instanceof EditText) {
             EditText edit = (EditText) view;
             out.append(edit.getHint()).append(": ").append(edit.getText()).append('\n');
