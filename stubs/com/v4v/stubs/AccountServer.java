@@ -87,9 +87,7 @@ public class AccountServer {
         } else if (path.equals("/signup")) {
             String name = form.get("user_name");
             String email = form.get("email");
-            if (name == null || email == null || form.get("user_password") == null) {
-                body = answer("error", "User name, e-mail and password are required.", null);
-            } else if (accounts.containsKey(name)) {
+            if (accounts.containsKey(name)) {
                 body = answer("error", "The user name <b>" + name + "</b> is taken.", null);
             } else if (findEmail(email)) {
                 body = answer("error", "The e-mail address <b>" + email + "</b> is taken.", null);
