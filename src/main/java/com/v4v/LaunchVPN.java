@@ -16,9 +16,11 @@ import android.net.Uri;
 import android.net.VpnService;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.IBinder;
 import android.os.RemoteException;
 import android.support.v7.app.AppCompatActivity;
+import android.text.Html;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -163,6 +165,7 @@ public class LaunchVPN extends AppCompatActivity implements VpnStatus.ByteCountL
         LinearLayout.LayoutParams adViewParams = (LinearLayout.LayoutParams) adView.getLayoutParams();
         // Handle AdView with AdMob
         LinearLayout parent = (LinearLayout) adView.getParent();
+        int index = parent.indexOfChild(adView);
         parent.removeView(adView);
 
         if (this.adView != null) {
@@ -174,8 +177,8 @@ public class LaunchVPN extends AppCompatActivity implements VpnStatus.ByteCountL
         this.adView.setAdSize(AdSize.SMART_BANNER);
         this.adView.setAdUnitId("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
         this.adView.setId(R.id.adView);
-        // addView puts the new banner after the existing children of that LinearLayout.
-        parent.addView(this.adView);
+        // The new banner takes the old one's place and layout params.
+        parent.addView(this.adView, index, adViewParams);
         AdRequest adRequest = new AdRequest.Builder().build();
         // Start loading the ad in the background.
         this.adView.loadAd(adRequest);
@@ -274,6 +277,7 @@ public class LaunchVPN extends AppCompatActivity implements VpnStatus.ByteCountL
 
             @Override
             public void failed(String response) {
+                NotifyAboutSwitchError(response);
             }
 
             @Override
@@ -281,6 +285,7 @@ public class LaunchVPN extends AppCompatActivity implements VpnStatus.ByteCountL
                 if (progressDialog != null) {
                     progressDialog.dismiss();
                 }
+                DoExit();
             }
         });
 
@@ -312,14 +317,30 @@ public class LaunchVPN extends AppCompatActivity implements VpnStatus.ByteCountL
 
             @Override
             public void failed(String response) {
-
+                NotifyAboutSwitchError(response);
             }
 
             @Override
             public void failedUnableToResolveHost() {
-
+                DoExit();
             }
         });
+    }
+
+    void NotifyAboutSwitchError(String message) {
+        // The old tunnel is already down: say why and go back to the login page.
+        new AlertDialog.Builder(this)
+                .setTitle("Switching Server Failed")
+                .setCancelable(false)
+                .setMessage(Html.fromHtml(message))
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int which) {
+                        setResult(-1, null);
+                        finish();
+                    }
+                })
+                .setIcon(android.R.drawable.ic_dialog_alert)
+                .show();
     }
 
     void RemoveOldProfilesForNewLoginOrServerSelect() {
@@ -386,6 +407,9 @@ public class LaunchVPN extends AppCompatActivity implements VpnStatus.ByteCountL
         super.onDestroy();
         VpnStatus.removeByteCountListener(this);
         VpnStatus.removeStateListener(this);
+        if (adView != null) {
+            adView.destroy();
+        }
     }
 
     /**
@@ -407,7 +431,9 @@ public class LaunchVPN extends AppCompatActivity implements VpnStatus.ByteCountL
                 setResult(-1, null);
                 finish();
             }
-            runOnUiThread(new Runnable() {
+            // Posted, not run at once: the first call comes from onCreate, before init finds
+            // server_list.
+            new Handler(getMainLooper()).post(new Runnable() {
                 public void run() {
                     // The server list can only be changed while connected; every other state locks
                     // it.

@@ -37,8 +37,8 @@ public class Host {
     static AccountServer server() throws Exception {
         if (server == null) {
             server = new AccountServer(0);
-            System.setProperty("v4v.base_url", server.baseUrl());
         }
+        System.setProperty("v4v.base_url", server.baseUrl());
         return server;
     }
 

@@ -19,6 +19,7 @@ import android.widget.EditText;
 
 import com.pixplicity.easyprefs.library.Prefs;
 import com.v4v.activities.ConfigConverter;
+import com.v4v.base.Application;
 import com.v4v.base.fragments.LandingPage;
 import com.v4v.base.fragments.LoginPage;
 import com.v4v.base.fragments.SignUpPage;
@@ -28,8 +29,10 @@ import com.v4v.core.VpnStatus;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -79,6 +82,19 @@ public class ScreensTest {
         assertTrue(page() instanceof LandingPage);
         waitUntil(() -> page() instanceof LoginPage && screen().contains("(o)"));
         assertTrue(screen(), screen().contains("(o) Select a server\n( ) [flag] Frankfurt\n( ) [flag] Tokyo\n"));
+    }
+
+    @Test
+    public void failedServerListOffersRetryAndLeavingDuringTheLandingDelayIsSafe() throws Exception {
+        System.setProperty("v4v.base_url", Host.server().baseUrl() + "-missing");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        ActivityController<Application> start = Robolectric.buildActivity(Application.class).setup();
+        app = start.get();
+        AlertDialog error = waitForDialog("Server List Error");
+        System.setProperty("v4v.base_url", Host.server().baseUrl());
+        error.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        start.pause().stop();
+        waitUntil(() -> page() instanceof LoginPage && screen().contains("( ) [flag] Tokyo"));
     }
 
     @Test

@@ -181,7 +181,28 @@ public class VpnTest {
     }
 
     @Test
-    public void reopeningTheAppWhileConnectedOpensLaunchVpn() throws Exception {
+    public void aSwitchThatFailsSaysWhyAndGoesBackToLogin() throws Exception {
+        connect();
+        Prefs.putString("SAVED_PASSWORD", "changed-elsewhere");
+        servers().setSelection(2);
+        disconnectDialog("Switching Server", AlertDialog.BUTTON_POSITIVE);
+        assertEquals("Wrong user name or password.", ScreensTest.message(ScreensTest.waitForDialog("Switching Server Failed")));
+
+        vpn.get().ConnectWithVPN(2, Host.server().baseUrl() + "/config/9.ovpn");
+        waitUntil(() -> "Not Found".equals(ScreensTest.message(ShadowAlertDialog.getLatestAlertDialog())));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(vpn.get().isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(vpn.get()).getResultCode());
+    }
+
+    @Test
+    public void reopeningTheAppWhileStartingOrConnectedOpensLaunchVpn() throws Exception {
+        VpnStatus.updateStateString("VPN_GENERATE_CONFIG", "", 0, ConnectionStatus.LEVEL_START);
+        vpn = Robolectric.buildActivity(LaunchVPN.class, next(Host.startAtLogin())).setup();
+        assertFalse(servers().isEnabled());
+        vpn.destroy();
+
         connect();
         vpn.destroy();
         Intent intent = next(Host.startAtLogin());

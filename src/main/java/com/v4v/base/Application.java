@@ -27,6 +27,7 @@ import android.view.Window;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.android.gms.ads.MobileAds;
 import com.google.gson.Gson;
@@ -163,8 +164,7 @@ public class Application extends AppCompatActivity implements activity_communica
             @Override
             public void success(final List<Server> response) {
                 // Kept in a field because ShowLoginPage and the IMPORT_PROFILE result reuse it.
-                // Both failure callbacks do nothing, which leaves the landing page up and this
-                // field null.
+                // Both failure callbacks offer a retry, and the field stays null until one works.
                 _loadedServerList = response;
                 Handler handler = new Handler();
                 Runnable r = new Runnable() {
@@ -180,13 +180,34 @@ public class Application extends AppCompatActivity implements activity_communica
 
             @Override
             public void failed(String response) {
+                NotifyAboutServerListProblem();
             }
 
             @Override
             public void failedUnableToResolveHost() {
+                NotifyAboutServerListProblem();
             }
 
         });
+    }
+
+    void NotifyAboutServerListProblem() {
+        new AlertDialog.Builder(this.getWindow().getContext())
+                .setTitle("Server List Error")
+                .setCancelable(false)
+                .setMessage("The server list could not be loaded. Please check your internet connection and try again.")
+                .setPositiveButton("Retry", new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int which) {
+                        LoadServerList();
+                    }
+                })
+                .setNegativeButton("Exit", new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int which) {
+                        ExitFromApplication();
+                    }
+                })
+                .setIcon(android.R.drawable.ic_dialog_alert)
+                .show();
     }
 
     void LGP(List<Server> response) {
@@ -195,7 +216,7 @@ public class Application extends AppCompatActivity implements activity_communica
         Handler handler = new Handler();
         Runnable r = new Runnable() {
             public void run() {
-                // commit() only schedules the replace. The 100 ms delay gives the LoginPage time
+                // The commit only schedules the replace. The 100 ms delay gives the LoginPage time
                 // to attach; calling at once would reach whatever listener was set before.
                 frg_listener.UpdateServerList(serverList_);
                 frg_listener.ReloadAdv();
@@ -265,7 +286,8 @@ public class Application extends AppCompatActivity implements activity_communica
         FragmentManager fragmentManager = getSupportFragmentManager();
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
         fragmentTransaction.replace(R.id.content, createScreen(pageName, param1));
-        fragmentTransaction.commit();
+        // The delayed LGP may run after the user left (state saved); the page is shown on return.
+        fragmentTransaction.commitAllowingStateLoss();
     }
 
     /**
@@ -398,10 +420,12 @@ public class Application extends AppCompatActivity implements activity_communica
 
             @Override
             public void failed(String response) {
+                Toast.makeText(me, "The server's configuration could not be downloaded.", Toast.LENGTH_LONG).show();
             }
 
             @Override
             public void failedUnableToResolveHost() {
+                NotifyAboutNetConnectionProblem();
             }
 
         });

@@ -1,7 +1,7 @@
 package com.v4v.base.constants;
 
 public class ServerConstants {
-    public static final String BASE_URL = "http://api.vpn-service.example/i";
+    public static final String BASE_URL = "https://api.vpn-service.example/i";
     public static final String SERVER_LIST = "/serverlist";
     public static final String LOGIN_URL = "/login";
     public static final String SIGNUP_URL = "/signup";

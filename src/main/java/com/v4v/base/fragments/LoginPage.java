@@ -137,6 +137,14 @@ public class LoginPage extends Fragment implements frg_communication {
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (adView != null) {
+            adView.destroy();
+        }
+    }
+
+    @Override
     public void ReloadAdv() {
 
         AdView ad = (AdView) me.findViewById(R.id.adView);
@@ -144,6 +152,7 @@ public class LoginPage extends Fragment implements frg_communication {
         LinearLayout parentLayout = (LinearLayout) ad.getParent();
 
 
+        int index = parentLayout.indexOfChild(ad);
         parentLayout.removeView(ad);
 
         if (adView != null) {
@@ -155,7 +164,7 @@ public class LoginPage extends Fragment implements frg_communication {
         adView.setAdUnitId("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
         adView.setId(R.id.adView);
 
-        parentLayout.addView(adView);
+        parentLayout.addView(adView, index, layoutParams);
 
         AdRequest adRequest = new AdRequest.Builder().build();
         adView.loadAd(adRequest);
@@ -211,6 +220,7 @@ public class LoginPage extends Fragment implements frg_communication {
             @Override
             public void failedUnableToResolveHost() {
                 progressDialog.dismiss();
+                failed("Unable to reach the server. Please check your internet connection.");
             }
         });
     }
@@ -306,6 +316,7 @@ public class LoginPage extends Fragment implements frg_communication {
             @Override
             public void failedUnableToResolveHost() {
                 progressDialog.dismiss();
+                failed("Unable to reach the server. Please check your internet connection.");
             }
         });
     }

@@ -119,6 +119,7 @@ public class SignUpPage extends Fragment implements frg_communication {
                         @Override
                         public void failedUnableToResolveHost() {
                             progressDialog.dismiss();
+                            NotifyAboutSignUpError("Unable to reach the server. Please check your internet connection.");
                         }
                     });
                 }
@@ -205,6 +206,14 @@ public class SignUpPage extends Fragment implements frg_communication {
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (adView != null) {
+            adView.destroy();
+        }
+    }
+
+    @Override
     public void ReloadAdv() {
 
         AdView ad = (AdView) me.findViewById(R.id.adView);
@@ -212,6 +221,7 @@ public class SignUpPage extends Fragment implements frg_communication {
         LinearLayout parentLayout = (LinearLayout) ad.getParent();
 
 
+        int index = parentLayout.indexOfChild(ad);
         parentLayout.removeView(ad);
 
         if (adView != null) {
@@ -223,7 +233,7 @@ public class SignUpPage extends Fragment implements frg_communication {
         adView.setAdUnitId("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
         adView.setId(R.id.adView);
 
-        parentLayout.addView(adView);
+        parentLayout.addView(adView, index, layoutParams);
 
         AdRequest adRequest = new AdRequest.Builder().build();
         adView.loadAd(adRequest);
