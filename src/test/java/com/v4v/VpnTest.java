@@ -202,6 +202,7 @@ public class VpnTest {
         vpn = Robolectric.buildActivity(LaunchVPN.class, next(Host.startAtLogin())).setup();
         assertFalse(servers().isEnabled());
         vpn.destroy();
+        VpnStatus.updateStateString("NOPROCESS", "", 0, ConnectionStatus.LEVEL_NOTCONNECTED);
 
         connect();
         vpn.destroy();
