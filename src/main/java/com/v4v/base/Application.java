@@ -349,7 +349,7 @@ public class Application extends AppCompatActivity implements activity_communica
         aDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         aDialog.setContentView(R.layout.base_app_frg_popup_dialog);
         aDialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-        TextView text = (TextView) aDialog.findViewById(R.id.textDialog);
+        TextView text = aDialog.findViewById(R.id.textDialog);
 
 
         String strHtmlString = "<h1>About V4V</h1>" +
@@ -370,7 +370,7 @@ public class Application extends AppCompatActivity implements activity_communica
 
 
         aDialog.show();
-        Button declineButton = (Button) aDialog.findViewById(R.id.declineButton);
+        Button declineButton = aDialog.findViewById(R.id.declineButton);
         declineButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

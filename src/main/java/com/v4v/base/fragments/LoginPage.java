@@ -98,14 +98,14 @@ public class LoginPage extends Fragment implements frg_communication {
     void prepareStage(View view) {
         me = view;
 
-        server_list = (Spinner) view.findViewById(R.id.server_list);
-        username = (EditText) view.findViewById(R.id.username);
-        password = (EditText) view.findViewById(R.id.password);
+        server_list = view.findViewById(R.id.server_list);
+        username = view.findViewById(R.id.username);
+        password = view.findViewById(R.id.password);
 
         username.setText(Prefs.getString(GeneralConstants.SAVED_USER_ID, ""));
         password.setText(Prefs.getString(GeneralConstants.SAVED_PASSWORD, ""));
 
-        loginButton = (Button) view.findViewById(R.id.loginButton);
+        loginButton = view.findViewById(R.id.loginButton);
         loginButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -147,7 +147,7 @@ public class LoginPage extends Fragment implements frg_communication {
     @Override
     public void ReloadAdv() {
 
-        AdView ad = (AdView) me.findViewById(R.id.adView);
+        AdView ad = me.findViewById(R.id.adView);
         LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) ad.getLayoutParams();
         LinearLayout parentLayout = (LinearLayout) ad.getParent();
 
@@ -342,10 +342,10 @@ public class LoginPage extends Fragment implements frg_communication {
         public View getCustomView(int position, View convertView, ViewGroup parent) {
             LayoutInflater inflater = getLayoutInflater();
             View mySpinner = inflater.inflate(R.layout.base_app_server_spinner_row, parent, false);
-            TextView main_text = (TextView) mySpinner.findViewById(R.id.weekofday);
+            TextView main_text = mySpinner.findViewById(R.id.weekofday);
             main_text.setText(SL.get(position).getName());
 
-            ImageView left_icon = (ImageView) mySpinner.findViewById(R.id.icon);
+            ImageView left_icon = mySpinner.findViewById(R.id.icon);
 
             if (SL.get(position).getCountry() != null) {
                 int drawableResourceId = this.getContext().getResources().getIdentifier("mipmap/flag_" + SL.get(position).getCountry().toLowerCase(), null, this.getContext().getPackageName());

@@ -144,10 +144,10 @@ public class SignUpPage extends Fragment implements frg_communication {
     void prepareStage(View view) {
         me = view;
 
-        user_name = (TextInputEditText) view.findViewById(R.id.user_name);
-        email_address = (TextInputEditText) view.findViewById(R.id.email_address);
-        password = (TextInputEditText) view.findViewById(R.id.password);
-        confirm_password = (TextInputEditText) view.findViewById(R.id.confirm_password);
+        user_name = view.findViewById(R.id.user_name);
+        email_address = view.findViewById(R.id.email_address);
+        password = view.findViewById(R.id.password);
+        confirm_password = view.findViewById(R.id.confirm_password);
 
     }
 
@@ -216,7 +216,7 @@ public class SignUpPage extends Fragment implements frg_communication {
     @Override
     public void ReloadAdv() {
 
-        AdView ad = (AdView) me.findViewById(R.id.adView);
+        AdView ad = me.findViewById(R.id.adView);
         LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) ad.getLayoutParams();
         LinearLayout parentLayout = (LinearLayout) ad.getParent();
 
