@@ -43,6 +43,7 @@ import com.v4v.R;
 import com.v4v.VpnProfile;
 import com.v4v.activities.ConfigConverter;
 import com.v4v.activities.DisconnectVPN;
+import com.v4v.base.constants.GeneralConstants;
 import com.v4v.base.loopj_api.RESTFullResponse;
 import com.v4v.base.modal.Server;
 import com.v4v.core.ConnectionStatus;
@@ -260,7 +261,7 @@ public class LaunchVPN extends AppCompatActivity implements VpnStatus.ByteCountL
         Intent disconnectVPN = new Intent(LaunchVPN.this, DisconnectVPN.class);
         // The request is answered in onActivityResult: RESULT_FIRST_USER goes on to SwitchServer,
         // RESULT_CANCELED restores the previous row.
-        disconnectVPN.putExtra("com.v4v.DO_DISCONNECTION_IMMEDIATE", "1");
+        disconnectVPN.putExtra(DisconnectVPN.DO_DISCONNECTION_IMMEDIATE, "1");
         startActivityForResult(disconnectVPN, REQUEST_DISCONNECTION);
     }
 
@@ -269,7 +270,7 @@ public class LaunchVPN extends AppCompatActivity implements VpnStatus.ByteCountL
         // disconnect later restores this row, not the old one.
         ServerListPosition = server_list.getSelectedItemPosition();
         selectedSwitchedServer = list.get(ServerListPosition);
-        RESTFullResponse.DoLogin(Prefs.getString("SAVED_USER_ID", ""), Prefs.getString("SAVED_PASSWORD", ""), selectedSwitchedServer.getId(), new RESTFullResponse.TheResponse() {
+        RESTFullResponse.DoLogin(Prefs.getString(GeneralConstants.SAVED_USER_ID, ""), Prefs.getString(GeneralConstants.SAVED_PASSWORD, ""), selectedSwitchedServer.getId(), new RESTFullResponse.TheResponse() {
             @Override
             public void success(String conf_url) {
                 ConnectWithVPN(server_list.getSelectedItemPosition(), conf_url);
@@ -297,10 +298,10 @@ public class LaunchVPN extends AppCompatActivity implements VpnStatus.ByteCountL
         File configDir = getApplication().getFilesDir();
         // The same file name is used for every download, so each server's config replaces the
         // previous one.
-        final File configFileToSaveWith = new File(configDir, "do.ovpn");
+        final File configFileToSaveWith = new File(configDir, GeneralConstants.SAVED_OVPN_FILE_NAME);
         // Stores the chosen row in Prefs before the download finishes, so it is saved even if the
         // download fails.
-        Prefs.putInt("SELECTED_SERVER_POSITION_IN_LIST", SelectedServerPositionInList);
+        Prefs.putInt(GeneralConstants.SELECTED_SERVER_POSITION_IN_LIST, SelectedServerPositionInList);
         RESTFullResponse.Download(ovpn_file_path, configFileToSaveWith.getAbsolutePath(), getWindow().getContext(), new RESTFullResponse.TheResponse() {
             @Override
             public void success(String config_file_path) {
@@ -309,7 +310,7 @@ public class LaunchVPN extends AppCompatActivity implements VpnStatus.ByteCountL
                 RemoveOldProfilesForNewLoginOrServerSelect();
                 Uri uConf = new Uri.Builder().path(config_file_path).scheme("file").build();
                 Intent startImport = new Intent(getWindow().getContext(), ConfigConverter.class);
-                startImport.setAction("com.v4v.IMPORT_PROFILE");
+                startImport.setAction(ConfigConverter.IMPORT_PROFILE);
 
                 startImport.setData(uConf);
                 startActivityForResult(startImport, IMPORT_PROFILE);
@@ -335,7 +336,7 @@ public class LaunchVPN extends AppCompatActivity implements VpnStatus.ByteCountL
                 .setMessage(Html.fromHtml(message))
                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        setResult(-1, null);
+                        setResult(RESULT_OK, null);
                         finish();
                     }
                 })
@@ -426,9 +427,9 @@ public class LaunchVPN extends AppCompatActivity implements VpnStatus.ByteCountL
         }
         if (IfStarted) {
             // Once started, losing the network, being disconnected or failing authentication
-            // closes the screen with -1, the value of Activity.RESULT_OK.
+            // closes the screen with RESULT_OK.
             if (level.name().contains("LEVEL_NONETWORK") || level.name().contains("LEVEL_NOTCONNECTED") || level.name().contains("LEVEL_AUTH_FAILED")) {
-                setResult(-1, null);
+                setResult(RESULT_OK, null);
                 finish();
             }
             // Posted, not run at once: the first call comes from onCreate, before init finds
@@ -605,7 +606,7 @@ public class LaunchVPN extends AppCompatActivity implements VpnStatus.ByteCountL
 
                 // From API 24 a cancel can come from another always-on VPN app, so a warning is
                 // logged before leaving.
-                if (Build.VERSION.SDK_INT >= 24)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
                     VpnStatus.logError(R.string.nought_alwayson_warning);
 
                 finish();
@@ -613,7 +614,7 @@ public class LaunchVPN extends AppCompatActivity implements VpnStatus.ByteCountL
         }
         if (requestCode == REQUEST_DISCONNECTION) {
             if (resultCode == Activity.RESULT_OK) {
-                setResult(-1, null);
+                setResult(RESULT_OK, null);
                 finish();
             }
             if (resultCode == Activity.RESULT_CANCELED) {
@@ -642,10 +643,10 @@ public class LaunchVPN extends AppCompatActivity implements VpnStatus.ByteCountL
     void askForPW(int type) {
         // Credentials come from the saved login. The profile password is cleared, so the password
         // only reaches the service as a transient cached value.
-        mSelectedProfile.mUsername = Prefs.getString("SAVED_USER_ID", "");
+        mSelectedProfile.mUsername = Prefs.getString(GeneralConstants.SAVED_USER_ID, "");
         mSelectedProfile.mPassword = null;
-        mTransientAuthPW = Prefs.getString("SAVED_PASSWORD", "");
-        System.out.println("Me Hitted........ " + Prefs.getString("SAVED_USER_ID", ""));
+        mTransientAuthPW = Prefs.getString(GeneralConstants.SAVED_PASSWORD, "");
+        System.out.println("Me Hitted........ " + Prefs.getString(GeneralConstants.SAVED_USER_ID, ""));
         Intent intent = new Intent(this, OpenVPNStatusService.class);
         // Could take a while to bind, but we don't care about the result here
         bindService(intent, mConnection, Context.BIND_AUTO_CREATE);

@@ -49,7 +49,7 @@ public class DisconnectVPN extends Activity implements DialogInterface.OnClickLi
     protected void onResume() {
         super.onResume();
         Intent intent = new Intent(this, OpenVPNService.class);
-        intent.setAction("com.v4v.START_SERVICE");
+        intent.setAction(OpenVPNService.START_SERVICE);
         // Binding here and unbinding in onPause keeps one binding per visible period. The dialog
         // opens at once, so a quick tap can run before onServiceConnected and find mService still
         // null.
@@ -97,9 +97,9 @@ public class DisconnectVPN extends Activity implements DialogInterface.OnClickLi
             {
                 DoDisconnection();
                 Intent data = new Intent();
-                // Result 1 equals RESULT_FIRST_USER, which lets the caller tell a server switch
-                // apart from a plain disconnect (RESULT_OK).
-                setResult(1, data);
+                // RESULT_FIRST_USER lets the caller tell a server switch apart from a plain
+                // disconnect (RESULT_OK).
+                setResult(RESULT_FIRST_USER, data);
                 finish();
             }
         });
@@ -118,7 +118,7 @@ public class DisconnectVPN extends Activity implements DialogInterface.OnClickLi
         }
         else if (which == DialogInterface.BUTTON_NEUTRAL) {
             Intent intent = new Intent(this, LaunchVPN.class);
-            intent.putExtra("com.v4v.shortcutProfileUUID", VpnStatus.getLastConnectedVPNProfile());
+            intent.putExtra(LaunchVPN.EXTRA_KEY, VpnStatus.getLastConnectedVPNProfile());
             intent.setAction(Intent.ACTION_MAIN);
 
             startActivity(intent);

@@ -41,6 +41,7 @@ import com.v4v.R;
 import com.v4v.activities.ConfigConverter;
 import com.v4v.base.Interface.activity_communicator;
 import com.v4v.base.Interface.frg_communication;
+import com.v4v.base.constants.GeneralConstants;
 import com.v4v.base.fragments.LandingPage;
 import com.v4v.base.fragments.LoginPage;
 import com.v4v.base.fragments.SignUpPage;
@@ -230,7 +231,7 @@ public class Application extends AppCompatActivity implements activity_communica
         if (VpnStatus.isVPNActive()) {
             Intent intent = new Intent(this, LaunchVPN.class);
             intent.putExtra("ServerList",new Gson().toJson(serverList_));
-            intent.putExtra("ServerListPosition", Prefs.getInt("SELECTED_SERVER_POSITION_IN_LIST", 0));
+            intent.putExtra("ServerListPosition", Prefs.getInt(GeneralConstants.SELECTED_SERVER_POSITION_IN_LIST, 0));
             startActivityForResult(intent, REQUEST_LAUNCH_VPN);
         }
     }
@@ -315,7 +316,7 @@ public class Application extends AppCompatActivity implements activity_communica
         // "parameters".
         if (!TextUtils.isEmpty(param1)) {
             Bundle b = new Bundle();
-            b.putString("parameters", param1);
+            b.putString(GeneralConstants.PARAMS, param1);
             f.setArguments(b);
         }
         return f;
@@ -400,8 +401,8 @@ public class Application extends AppCompatActivity implements activity_communica
         // Each connect overwrites the same do.ovpn file. The position is saved before the
         // download, so it is kept even when the download fails.
         File path = this.getApplication().getFilesDir();
-        File targetFile = new File(path, "do.ovpn");
-        Prefs.putInt("SELECTED_SERVER_POSITION_IN_LIST", SelectedServerPositionInList);
+        File targetFile = new File(path, GeneralConstants.SAVED_OVPN_FILE_NAME);
+        Prefs.putInt(GeneralConstants.SELECTED_SERVER_POSITION_IN_LIST, SelectedServerPositionInList);
         RESTFullResponse.Download(ovpn_file_path, targetFile.getAbsolutePath(), this.getWindow().getContext(), new RESTFullResponse.TheResponse() {
             @Override
             public void success(String config_file_path) {
@@ -412,7 +413,7 @@ public class Application extends AppCompatActivity implements activity_communica
 
                 Uri uri = new Uri.Builder().path(config_file_path).scheme("file").build();
                 Intent startImport = new Intent(getWindow().getContext(), ConfigConverter.class);
-                startImport.setAction("com.v4v.IMPORT_PROFILE");
+                startImport.setAction(ConfigConverter.IMPORT_PROFILE);
                 startImport.setData(uri);
                 startActivityForResult(startImport, IMPORT_PROFILE);
 
@@ -447,7 +448,7 @@ public class Application extends AppCompatActivity implements activity_communica
                 Intent intent = new Intent(Application.this, LaunchVPN.class);
                 intent.putExtra("StartVPNImmediately",true);
                 intent.putExtra("ServerList",new Gson().toJson(_loadedServerList));
-                intent.putExtra("ServerListPosition", Prefs.getInt("SELECTED_SERVER_POSITION_IN_LIST", 0));
+                intent.putExtra("ServerListPosition", Prefs.getInt(GeneralConstants.SELECTED_SERVER_POSITION_IN_LIST, 0));
                 startActivityForResult(intent, REQUEST_LAUNCH_VPN);
             }
             if (resultCode == AppCompatActivity.RESULT_CANCELED) {
