@@ -685,10 +685,10 @@ public class LaunchVPN extends AppCompatActivity implements VpnStatus.ByteCountL
             View layout = inflater.inflate(R.layout.base_app_server_spinner_row, parent, false);
 
             // Declaring and Typecasting the textview in the inflated layout
-            TextView tvLanguage = layout.findViewById(R.id.weekofday);
+            TextView tvServerName = layout.findViewById(R.id.weekofday);
 
             // Setting the text from the server list
-            tvLanguage.setText(SL.get(position).getName());
+            tvServerName.setText(SL.get(position).getName());
 
             // Declaring and Typecasting the imageview in the inflated layout
             ImageView img = layout.findViewById(R.id.icon);

@@ -57,7 +57,7 @@ public class DisconnectVPN extends Activity implements DialogInterface.OnClickLi
 
         // Any non-null value picks the server-switch dialog; the value itself is never read.
         if (getIntent().getStringExtra(DO_DISCONNECTION_IMMEDIATE) != null) {
-            showDisconnectDialog2();
+            showSwitchServerDialog();
         } else {
             showDisconnectDialog();
         }
@@ -83,7 +83,7 @@ public class DisconnectVPN extends Activity implements DialogInterface.OnClickLi
         builder.show();
     }
 
-    private void showDisconnectDialog2()
+    private void showSwitchServerDialog()
     {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
 

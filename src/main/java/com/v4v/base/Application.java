@@ -170,7 +170,7 @@ public class Application extends AppCompatActivity implements activity_communica
                 Handler handler = new Handler();
                 Runnable r = new Runnable() {
                     public void run() {
-                        LGP(_loadedServerList);
+                        ShowLoginPageWithServerList(_loadedServerList);
                     }
                 };
                 // new Handler() binds to the calling thread's Looper, so this callback must run on
@@ -211,7 +211,7 @@ public class Application extends AppCompatActivity implements activity_communica
                 .show();
     }
 
-    void LGP(List<Server> response) {
+    void ShowLoginPageWithServerList(List<Server> response) {
         addFragmentToThisLayout("LoginPage", "");
         final List<Server> serverList_ = response;
         Handler handler = new Handler();
@@ -287,7 +287,8 @@ public class Application extends AppCompatActivity implements activity_communica
         FragmentManager fragmentManager = getSupportFragmentManager();
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
         fragmentTransaction.replace(R.id.content, createScreen(pageName, param1));
-        // The delayed LGP may run after the user left (state saved); the page is shown on return.
+        // The delayed ShowLoginPageWithServerList may run after the user left (state saved); the
+        // page is shown on return.
         fragmentTransaction.commitAllowingStateLoss();
     }
 
@@ -308,7 +309,7 @@ public class Application extends AppCompatActivity implements activity_communica
                 f = new SignUpPage();
                 break;
             default:
-                System.out.println("Invalid grade");
+                System.out.println("Invalid page");
                 break;
         }
 
@@ -339,7 +340,8 @@ public class Application extends AppCompatActivity implements activity_communica
                 frg_listener.ReloadAdv();
             }
         };
-        // Same delay as in LGP: the sign-up fragment must attach before frg_listener is used.
+        // Same delay as in ShowLoginPageWithServerList: the sign-up fragment must attach before
+        // frg_listener is used.
         handler.postDelayed(r, 100);
     }
 
@@ -383,7 +385,7 @@ public class Application extends AppCompatActivity implements activity_communica
     @Override
     public void ShowLoginPage() {
         // Uses the cached list, which is null if LoadServerList failed or has not finished.
-        LGP(_loadedServerList);
+        ShowLoginPageWithServerList(_loadedServerList);
     }
 
     void RemoveOldProfilesForNewLoginOrServerSelect() {

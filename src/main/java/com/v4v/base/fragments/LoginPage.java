@@ -64,7 +64,7 @@ public class LoginPage extends Fragment implements frg_communication {
             DA.frg_listener = this;
 
         } catch (ClassCastException e) {
-            throw new ClassCastException(activity.toString() + " must implement UserActivity_FrgMng_Interface");
+            throw new ClassCastException(activity.toString() + " must be a " + Application.class.getName());
         }
     }
 
@@ -226,12 +226,12 @@ public class LoginPage extends Fragment implements frg_communication {
     }
 
     void ForGotPassword() {
-        final EditText txtUrl = new EditText(getContext());
-        txtUrl.setHint("Email Address");
+        final EditText txtEmail = new EditText(getContext());
+        txtEmail.setHint("Email Address");
         final AlertDialog dialog = new AlertDialog.Builder(getContext())
                 .setTitle("Forgot Password")
                 .setMessage("Type your v4v vpn registered email address below")
-                .setView(txtUrl)
+                .setView(txtEmail)
                 .setCancelable(false)
                 .setPositiveButton("Submit", null)
                 .setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
@@ -256,15 +256,15 @@ public class LoginPage extends Fragment implements frg_communication {
                     public void onClick(View view) {
 
 
-                        String url = txtUrl.getText().toString();
+                        String email = txtEmail.getText().toString();
 
-                        if (!Patterns.EMAIL_ADDRESS.matcher(url).matches()) {
-                            txtUrl.setError("Invalid E-Mail Address");
+                        if (!Patterns.EMAIL_ADDRESS.matcher(email).matches()) {
+                            txtEmail.setError("Invalid E-Mail Address");
                             System.out.println("Not Hitted");
                         } else {
                             System.out.println("Hitted");
                             dialog.dismiss();
-                            SendForgotPasswordRequest(url);
+                            SendForgotPasswordRequest(email);
                         }
                     }
                 });

@@ -50,7 +50,7 @@ public class SignUpPage extends Fragment implements frg_communication {
             DA.frg_listener = this;
 
         } catch (ClassCastException e) {
-            throw new ClassCastException(activity.toString() + " must implement UserActivity_FrgMng_Interface");
+            throw new ClassCastException(activity.toString() + " must be a " + Application.class.getName());
         }
     }
 
