@@ -39,8 +39,6 @@ import com.google.android.gms.ads.MobileAds;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.pixplicity.easyprefs.library.Prefs;
-import com.v4v.R;
-import com.v4v.VpnProfile;
 import com.v4v.activities.ConfigConverter;
 import com.v4v.activities.DisconnectVPN;
 import com.v4v.base.constants.GeneralConstants;
@@ -373,7 +371,7 @@ public class LaunchVPN extends AppCompatActivity implements VpnStatus.ByteCountL
         runOnUiThread(new Runnable() {
             public void run() {
                 if (connection_info != null) {
-                    connection_info.setText("" + message);
+                    connection_info.setText(message);
                 }
             }
         });

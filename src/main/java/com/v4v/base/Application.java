@@ -142,7 +142,7 @@ public class Application extends AppCompatActivity implements activity_communica
      * The dialog cannot be cancelled and its only button exits, so the app cannot be used offline.
      */
     void NotifyAboutNetConnectionProblem() {
-        android.app.AlertDialog alertDialog = new AlertDialog.Builder(this.getWindow().getContext())
+        new AlertDialog.Builder(this.getWindow().getContext())
                 .setTitle("Disconnection Occurred")
                 .setCancelable(false)
                 .setMessage("You are not connected to internet. Please check your internet connection and restart this application.")
@@ -211,15 +211,14 @@ public class Application extends AppCompatActivity implements activity_communica
                 .show();
     }
 
-    void ShowLoginPageWithServerList(List<Server> response) {
+    void ShowLoginPageWithServerList(final List<Server> serverList) {
         addFragmentToThisLayout("LoginPage", "");
-        final List<Server> serverList_ = response;
         Handler handler = new Handler();
         Runnable r = new Runnable() {
             public void run() {
                 // The commit only schedules the replace. The 100 ms delay gives the LoginPage time
                 // to attach; calling at once would reach whatever listener was set before.
-                frg_listener.UpdateServerList(serverList_);
+                frg_listener.UpdateServerList(serverList);
                 frg_listener.ReloadAdv();
             }
         };
@@ -230,7 +229,7 @@ public class Application extends AppCompatActivity implements activity_communica
         // last saved position, or 0 if none was saved.
         if (VpnStatus.isVPNActive()) {
             Intent intent = new Intent(this, LaunchVPN.class);
-            intent.putExtra("ServerList",new Gson().toJson(serverList_));
+            intent.putExtra("ServerList",new Gson().toJson(serverList));
             intent.putExtra("ServerListPosition", Prefs.getInt(GeneralConstants.SELECTED_SERVER_POSITION_IN_LIST, 0));
             startActivityForResult(intent, REQUEST_LAUNCH_VPN);
         }
