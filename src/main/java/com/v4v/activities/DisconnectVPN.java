@@ -18,8 +18,7 @@ import com.v4v.core.ProfileManager;
 import com.v4v.core.VpnStatus;
 
 /**
- * Class for processing
- graceful disconnection.
+ * Class for processing graceful disconnection.
  */
 public class DisconnectVPN extends Activity implements DialogInterface.OnClickListener, DialogInterface.OnCancelListener
 {

@@ -5,11 +5,8 @@ import android.os.Build;
 import android.os.RemoteException;
 
 /**
- * This
- class is wrapper for the <code>android.os.RemoteException</code>
- that is thrown
- * if the caller
- is not permmited to execute the called method
+ * This class is wrapper for the <code>android.os.RemoteException</code> that is thrown
+ * if the caller is not permmited to execute the called method
  *
  */
 @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
